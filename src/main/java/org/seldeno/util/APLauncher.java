@@ -50,8 +50,13 @@ public class APLauncher extends JWindow {
 		oosOut.flush();
 		oosOut.close();
 		ObjectInputStream oisIn = new ObjectInputStream(URLconn.getInputStream());
-		// Result(Vector, File List)
-		return (Vector) oisIn.readObject();
+		try {
+			// Result(Vector, File List)
+			return (Vector) oisIn.readObject();
+		}
+		finally {
+			oisIn.close();
+		}
 	}
 	
 	protected static InputStream getFile(String ap_manager, String id, String name) throws IOException, ClassNotFoundException {
@@ -212,7 +217,13 @@ public class APLauncher extends JWindow {
 			apLauncher.setLocation((screenSize.width - windowSize.width) / 2, (screenSize.height - windowSize.height) / 2);
 			apLauncher.show();
 			Properties cfg = new Properties();
-			cfg.load(new FileInputStream("APLauncher.cfg"));
+			FileInputStream fisCfg = new FileInputStream("APLauncher.cfg");
+			try {
+				cfg.load(fisCfg);
+			}
+			finally {
+				fisCfg.close();
+			}
 			String mainClass = cfg.getProperty("MAIN_CLASS", "");
 			StringTokenizer stArgument = new StringTokenizer(cfg.getProperty("ARGUMENT", ""));
 			String[] argument = new String[stArgument.countTokens()];

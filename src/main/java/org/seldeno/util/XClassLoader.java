@@ -2,6 +2,7 @@ package org.seldeno.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -50,10 +51,15 @@ public class XClassLoader extends ClassLoader {
 				URLConnection conn = url.openConnection();
 				InputStream isIn = conn.getInputStream();
 				ByteArrayOutputStream baosOut = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
-				int count = 0;
-				while((count = isIn.read(buffer)) > 0)
-					baosOut.write(buffer, 0, count);
+				try {
+					byte[] buffer = new byte[1024];
+					int count = 0;
+					while((count = isIn.read(buffer)) > 0)
+						baosOut.write(buffer, 0, count);
+				}
+				finally {
+					isIn.close();
+				}
 				baosOut.flush();
 				baosOut.close();
 				Class newClass = defineClass(name, baosOut.toByteArray(), 0, baosOut.size());
@@ -86,7 +92,14 @@ public class XClassLoader extends ClassLoader {
 			else if(classPath.isFile())
 				jarFiles.add(classPath);
 			for(int i = 0; i < jarFiles.size(); i++) {
-				JarFile jarFile = new JarFile((File) jarFiles.get(i));
+				JarFile jarFile;
+				try {
+					jarFile = new JarFile((File) jarFiles.get(i));
+				}
+				catch(IOException e) {
+					e.printStackTrace(System.err);
+					continue;
+				}
 				try {
 					if(jarFile.getJarEntry(name) != null) {
 						URL url = new URL("jar:" + ((File) jarFiles.get(i)).toURL() + "!/" + name);
