@@ -125,13 +125,13 @@ public class XClassLoader extends ClassLoader {
 	 */
 	protected Vector getJarFiles(File path) {
 		Vector results = new Vector();
-		File[] jarFiles = path.listFiles();
-		if(jarFiles != null) {
-			for(int i = 0; i < jarFiles.length; i++) {
-				if(jarFiles[i].isDirectory())
-					results.addAll(getJarFiles(jarFiles[i]));
-				else if(jarFiles[i].isFile() && jarFiles[i].getName().toLowerCase().endsWith(".jar"))
-					results.add(jarFiles[i]);
+		File[] files = path.listFiles();
+		if(files != null) {
+			for(int i = 0; i < files.length; i++) {
+				if(files[i].isDirectory())
+					results.addAll(getJarFiles(files[i]));
+				else if(files[i].isFile() && files[i].getName().toLowerCase().endsWith(".jar"))
+					results.add(files[i]);
 			}
 			return results;
 		}
