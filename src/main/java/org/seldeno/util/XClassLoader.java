@@ -133,7 +133,6 @@ public class XClassLoader extends ClassLoader {
 				else if(files[i].isFile() && files[i].getName().toLowerCase().endsWith(".jar"))
 					results.add(files[i]);
 			}
-			return results;
 		}
 		return results;
 	}
